@@ -5,8 +5,8 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     private val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
 
-    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     /** As Flutter's engine does, a RuntimeException thrown by the handler is answered with an error. */
