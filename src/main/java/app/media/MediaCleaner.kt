@@ -280,8 +280,7 @@ class MediaCleaner(override val routes: List<String>, private val activity: Acti
                 // The user's answer arrives in onActivityResult with request code 777
                 activity.startIntentSenderForResult(intentSender, 777, null, 0, 0, 0)
             } catch (e: IntentSender.SendIntentException) {
-                val exception = e.toString()
-                print(exception)
+                print(e.toString())
             }
         }
 
