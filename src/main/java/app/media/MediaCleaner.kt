@@ -121,7 +121,13 @@ class MediaCleaner(override val routes: List<String>, private val activity: Acti
                 // The whole file is read into memory for hashing, so files of 100 MiB (104,857,600
                 // bytes) or more are skipped.
                 if (it.size < 100*1024*1024) {
-                    val md5 = computeMd5(File(it.path))
+                    // An item whose file is gone or can't be read is skipped
+                    val md5 = try {
+                        computeMd5(File(it.path))
+                    } catch (e: IOException) {
+                        print(e)
+                        return@forEach
+                    }
                     val group = md5Groups.computeIfAbsent(md5) { mutableListOf() }
                     group.add(it)
                 }
@@ -268,7 +274,7 @@ class MediaCleaner(override val routes: List<String>, private val activity: Acti
         val urisToModify = mutableListOf<Uri>()
         mediaList.forEach {
             val uri = ContentUris.withAppendedId(
-                resolveMediaUri(it.type),
+                resolveMediaUri(it.type.substringBefore('/')),
                 it.id
             )
             urisToModify.add(uri)
@@ -295,6 +301,7 @@ class MediaCleaner(override val routes: List<String>, private val activity: Acti
                 pendingResult?.success(success)
             }
         }
-        return true
+        // Other request codes are left to the activity's other listeners
+        return requestCode == 777
     }
 }

@@ -51,6 +51,7 @@ class MediaCleanerTest {
         media("huge.jpg", "same", "image/jpeg", 100L * 1024 * 1024)
         val video = media("a.mp4", "same", "video/mp4", 300)
         val videoCopy = media("b.mp4", "same", "video/mp4", 200)
+        java.io.File(media("gone.jpg", "same", "image/jpeg", 50).path).delete()
 
         assertEquals(Gson().toJson(mapOf(image to listOf(copy))), success("getImageDuplicates"))
         assertEquals(Gson().toJson(mapOf(video to listOf(videoCopy))), success("getVideoDuplicates"))
@@ -76,11 +77,13 @@ class MediaCleanerTest {
         val request = shadowOf(dart.activity).lastIntentSenderRequest
         assertEquals(777, request.requestCode)
         val clip = shadowOf((request.intentSender as RoboIntentSender).pendingIntent).savedIntent.clipData!!
-        assertEquals(items.map { "$files/${it.id}" }, (0 until clip.itemCount).map { clip.getItemAt(it).uri.toString() })
+        val collections = listOf(MediaStore.Images.Media.getContentUri("external"), MediaStore.Video.Media.getContentUri("external"))
+        assertEquals(items.indices.map { "${collections[it]}/${items[it].id}" }, (0 until clip.itemCount).map { clip.getItemAt(it).uri.toString() })
         assertTrue(reply.answers.isEmpty())
 
         shadowOf(dart.activity).callOnActivityResult(1, Activity.RESULT_OK, null)
         assertTrue(reply.answers.isEmpty())
+        assertFalse(MediaCleaner(emptyList(), dart.activity).onActivityResult(1, Activity.RESULT_OK, null))
         shadowOf(dart.activity).callOnActivityResult(777, Activity.RESULT_OK, null)
         assertEquals(listOf("success" to true), reply.answers)
 
